@@ -18,12 +18,12 @@ public final class VisualCanvas extends Canvas implements Runnable
 
     public int shapeMode = 1;
     public int colorMode = 1;
-    private int segments = Math.abs(VisualME.midlet.Sw);
-    private int chainLength = Math.abs(VisualME.midlet.Nw);
-    private int blur = Math.abs(VisualME.midlet.Kw);
-    private float invAspect = 1f / (float) VisualME.midlet.Lw;
-    private boolean highlightEnabled = VisualME.midlet.bl;
-    private boolean autoChange = VisualME.midlet.dl;
+    private int segments = Math.abs(VisualME.instance.branches);
+    private int chainLength = Math.abs(VisualME.instance.links);
+    private int blur = Math.abs(VisualME.instance.blur);
+    private float invAspect = 1f / (float) VisualME.instance.aspect;
+    private boolean highlightEnabled = VisualME.instance.lightsOn;
+    private boolean autoChange = VisualME.instance.randomStyle;
     public float[] phases = new float[chainLength];
 
     public Thread thread;
@@ -41,12 +41,12 @@ public final class VisualCanvas extends Canvas implements Runnable
     {
         setFullScreenMode(true);
         // Фильтры
-        if(VisualME.midlet.Cw == 0)
+        if(VisualME.instance.filterMode == 0)
         {
             g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         // Фильтр 1 - обесцвечение
-        if(VisualME.midlet.Cw == 1)
+        if(VisualME.instance.filterMode == 1)
         {
             int[] rgbData = new int[bufferImage.getWidth()*bufferImage.getHeight()];
             bufferImage.getRGB(rgbData, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), bufferImage.getHeight());
@@ -63,7 +63,7 @@ public final class VisualCanvas extends Canvas implements Runnable
             g.drawRGB(rgbData, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), bufferImage.getHeight(), true);
         }
         // Фильтр 2 - затемнение
-        if(VisualME.midlet.Cw == 2)
+        if(VisualME.instance.filterMode == 2)
         {
             // Буфер для получения пикселей изображения
             int[] rgbData = new int[bufferImage.getWidth()*bufferImage.getHeight()];
@@ -331,8 +331,8 @@ public final class VisualCanvas extends Canvas implements Runnable
         if(keyCode == Canvas.KEY_NUM9 && colorMode > 1) { colorMode--; return; }
 
         // -7 - правая софт-клавиша
-        if(keyCode == -7) { VisualME.midlet.destroyApp(true); return;}
-        if(keyCode == Canvas.KEY_NUM0) VisualME.midlet.display.setCurrent(VisualME.midlet.Param);
+        if(keyCode == -7) { VisualME.instance.destroyApp(true); return;}
+        if(keyCode == Canvas.KEY_NUM0) VisualME.instance.showMenu();
     }
 
     public final void run()
@@ -357,7 +357,7 @@ public final class VisualCanvas extends Canvas implements Runnable
             {
                 if(rand > 165 && rand < 218) // Время от времени включается подсветка дисплея
                 {
-                    VisualME.midlet.display.flashBacklight(colorMode);
+                    VisualME.instance.display.flashBacklight(colorMode);
                 }
             }
         }

@@ -23,6 +23,15 @@ public class VisualME extends MIDlet implements CommandListener {
 
     private Visualizer visualizer;
 
+    /** The last values parsed by commandAction, also read by VisualCanvas. */
+    public int branches;
+    public int links;
+    public int blur;
+    public int aspect;
+    public int filterMode;
+    public boolean lightsOn;
+    public boolean randomStyle;
+
     private Form form;
     private TextField branchesField;
     private TextField linksField;
@@ -112,19 +121,19 @@ public class VisualME extends MIDlet implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if (displayable == form && command == okCommand) {
-            boolean lightsOn = optionsGroup.isSelected(0);
-            boolean randomStyle = optionsGroup.isSelected(1);
+            lightsOn = optionsGroup.isSelected(0);
+            randomStyle = optionsGroup.isSelected(1);
             boolean randomFilter = optionsGroup.isSelected(2);
             boolean randomFigure = optionsGroup.isSelected(3);
             boolean vibration = optionsGroup.isSelected(4);
 
-            int filterMode = filtersGroup.getSelectedIndex();
+            filterMode = filtersGroup.getSelectedIndex();
             int figureMode = figuresGroup.getSelectedIndex();
 
-            int branches = Integer.parseInt(branchesField.getString());
-            int links = Integer.parseInt(linksField.getString());
-            int blur = Integer.parseInt(blurField.getString());
-            int aspect = Integer.parseInt(aspectField.getString());
+            branches = Integer.parseInt(branchesField.getString());
+            links = Integer.parseInt(linksField.getString());
+            blur = Integer.parseInt(blurField.getString());
+            aspect = Integer.parseInt(aspectField.getString());
             int speed = Integer.parseInt(speedField.getString());
 
             visualizer.setLightsOn(lightsOn);

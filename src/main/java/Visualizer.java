@@ -440,7 +440,7 @@ public final class Visualizer extends Canvas implements Runnable {
         if (filterMode == 0) {
             graphics.drawImage(offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            filtered = b.___2(offImage, filterMode);
+            filtered = ImageFilter.applyFilter(offImage, filterMode);
             graphics.drawImage(filtered, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
