@@ -32,7 +32,7 @@ final class Phone {
         return VisualME.instance;
     }
 
-    static Visualizer visualizer() throws Exception {
+    static Visualizer visualizer() {
         return (Visualizer) get(VisualME.instance, "visualizer");
     }
 
@@ -143,15 +143,25 @@ final class Phone {
         }
     }
 
-    static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    /** Reads a private field of the program's own objects. */
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+    /** Hands the program's own objects a value: a Random with chosen draws, or a recording Graphics. */
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

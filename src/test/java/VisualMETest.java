@@ -291,13 +291,7 @@ public class VisualMETest {
         Phone.choose(OPTIONS, 1);
         Phone.choose(OPTIONS, 3);
         Phone.ok();
-        Phone.waitFor(() -> {
-            try {
-                return Phone.get(visualizer, "figureMode").equals(3);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Phone.waitFor(() -> Phone.get(visualizer, "figureMode").equals(3));
         assertEquals(19, Phone.get(visualizer, "colorMode"));
         assertEquals(6, Phone.get(visualizer, "drawMode"));
         assertEquals("the filter option is unticked", 0, Phone.get(visualizer, "filterMode"));
