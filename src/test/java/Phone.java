@@ -25,11 +25,10 @@ final class Phone {
     private Phone() {
     }
 
-    static VisualME start() throws Exception {
+    static void start() throws Exception {
         VisualME.instance = null;
         Headless.main(new String[] {"--appclassloader", "system", "VisualME"});
         waitFor(() -> VisualME.instance != null && current() instanceof Form);
-        return VisualME.instance;
     }
 
     static Visualizer visualizer() {

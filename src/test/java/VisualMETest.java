@@ -260,24 +260,28 @@ public class VisualMETest {
         int[] allowed = {0, 4, 2, 1, 6, 5, 3, 7};
         int[] peak = new int[8];
         StringBuilder phases = new StringBuilder("1");
-        for (int i = 0; i < 5000 && phases.length() < 8; i++) {
-            visualizer.paint(screen);
-            int phase = (Integer) Phone.get(visualizer, "phase");
-            int red = (Integer) Phone.get(visualizer, "colorR");
-            int green = (Integer) Phone.get(visualizer, "colorG");
-            int blue = (Integer) Phone.get(visualizer, "colorB");
-            int top = Math.max(red, Math.max(green, blue));
-            int lit = (red > 0 ? 4 : 0) | (green > 0 ? 2 : 0) | (blue > 0 ? 1 : 0);
-            assertEquals(lit, lit & allowed[phase]);
-            for (int channel : new int[] {red, green, blue}) {
-                assertTrue(channel == 0 || channel == top);
+        // Painted on the host's event thread, so no frame of the host's comes in between.
+        Phone.serially(() -> {
+            for (int i = 0; i < 5000 && phases.length() < 8; i++) {
+                visualizer.paint(screen);
+                int phase = (Integer) Phone.get(visualizer, "phase");
+                int red = (Integer) Phone.get(visualizer, "colorR");
+                int green = (Integer) Phone.get(visualizer, "colorG");
+                int blue = (Integer) Phone.get(visualizer, "colorB");
+                int top = Math.max(red, Math.max(green, blue));
+                int lit = (red > 0 ? 4 : 0) | (green > 0 ? 2 : 0) | (blue > 0 ? 1 : 0);
+                assertEquals(lit, lit & allowed[phase]);
+                for (int channel : new int[] {red, green, blue}) {
+                    assertTrue(channel == 0 || channel == top);
+                }
+                assertTrue(top <= 254);
+                peak[phase] = Math.max(peak[phase], top);
+                if (phase != phases.charAt(phases.length() - 1) - '0') {
+                    phases.append(phase);
+                }
             }
-            assertTrue(top <= 254);
-            peak[phase] = Math.max(peak[phase], top);
-            if (phase != phases.charAt(phases.length() - 1) - '0') {
-                phases.append(phase);
-            }
-        }
+            return null;
+        });
         assertEquals("12345671", phases.toString());
         for (int phase = 1; phase <= 7; phase++) {
             assertTrue(peak[phase] >= 250);
