@@ -339,7 +339,7 @@ public final class Visualizer extends Canvas implements Runnable {
             float nx = 0.0f;
             float ny = 0.0f;
             float phaseOffset;
-            phaseOffset = (float) (i * angleStep + phases[1]);
+            phaseOffset = (float) (i * angleStep + phases[Math.min(1, pointCount - 1)]);
             // Each link starts where the previous one ended (x = nx, y = ny below), so the links
             // form a continuous chain out from the screen centre.
             for (int j = 1; j < pointCount; j++) {
@@ -490,7 +490,7 @@ public final class Visualizer extends Canvas implements Runnable {
                 int n = random.nextInt(256);
                 if (randomStyle) {
                     if (n == 16) {
-                        colorMode = random.nextInt(20);
+                        colorMode = random.nextInt(20) + 1;
                     } else if (n == 119) {
                         drawMode = (random.nextInt(6) + 1);
                     }

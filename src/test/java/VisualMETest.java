@@ -87,6 +87,10 @@ public class VisualMETest {
         assertEquals(Math.min(w, h) / 2f / 10, (Float) Phone.get(visualizer, "radius"), 0.001f);
         assertEquals(0x01000000, ((int[]) Phone.get(visualizer, "pixels"))[0]);
         assertEquals(2 * Math.PI / 15, (Float) Phone.get(visualizer, "angleStep"), 0.0001);
+        Phone.menu();
+        Phone.type(1, "1");
+        Phone.ok();
+        assertTrue("one link paints; a failed paint leaves the frame white", Phone.lit(Phone.frame(), 254) < w * h);
     }
 
     @Test
@@ -296,7 +300,7 @@ public class VisualMETest {
         Phone.choose(OPTIONS, 3);
         Phone.ok();
         Phone.waitFor(() -> Phone.get(visualizer, "figureMode").equals(3));
-        assertEquals(19, Phone.get(visualizer, "colorMode"));
+        assertEquals(20, Phone.get(visualizer, "colorMode"));
         assertEquals(6, Phone.get(visualizer, "drawMode"));
         assertEquals("the filter option is unticked", 0, Phone.get(visualizer, "filterMode"));
     }
