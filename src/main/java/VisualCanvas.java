@@ -335,9 +335,20 @@ public final class VisualCanvas extends Canvas implements Runnable
         if(keyCode == Canvas.KEY_NUM0) VisualME.instance.showMenu();
     }
 
+    protected final void showNotify()
+    {
+        if(thread == null) { thread = new Thread(this); thread.start(); }
+    }
+
+    // Поток останавливается, пока канвас не на экране
+    protected final void hideNotify()
+    {
+        thread = null;
+    }
+
     public final void run()
     {
-        while (true)
+        while (thread == Thread.currentThread())
         {
             Random r = new Random();
             try
@@ -349,7 +360,7 @@ public final class VisualCanvas extends Canvas implements Runnable
 
             if(autoChange)
             {
-                if(rand > 15 && rand < 18) colorMode = (r.nextInt() >>> 1) % 14; // Время от времени меняется палитра
+                if(rand > 15 && rand < 18) colorMode = (r.nextInt() >>> 1) % 14 + 1; // Время от времени меняется палитра
                 if(rand > 115 && rand < 118) shapeMode = (r.nextInt() >>> 1) % 6 + 1; // Время от времени меняется форма
             }
 
