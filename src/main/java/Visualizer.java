@@ -96,7 +96,7 @@ public final class Visualizer extends Canvas implements Runnable {
         if (width > height)
             radius = height / scale / pointCount;
         else
-            radius = width / scale / (float) pointCount;
+            radius = width / scale / pointCount;
         running = true;
         // The thread is created once and kept. Stopping only clears running, so a later start
         // resumes the same thread.
@@ -126,7 +126,7 @@ public final class Visualizer extends Canvas implements Runnable {
 
     public final void setScale(int scale) {
         // Aspect 4 gives scale 1, and aspect 2 gives scale 2, which halves the radius.
-        this.scale = 4f / (float) scale;
+        this.scale = 4f / scale;
     }
 
     public final void setFigureMode(int figureMode) {
@@ -302,32 +302,31 @@ public final class Visualizer extends Canvas implements Runnable {
         if (random.nextInt(20) == 5) {
             angle = random.nextInt(360);
         }
-        float angleRad = (float) (Math.PI * (double) angle / 180.0D);
+        float angleRad = (float) (Math.PI * angle / 180.0);
 
         // Only the first link is driven directly. Each following link moves 10% of the way toward
         // its predecessor per frame, so motion travels down the chain with a lag.
         phases[0] += Math.sin(angleRad) / speed;
         for (int i = 1; i < pointCount; i++) {
-            phases[i] += ((phases[(i - 1)] - phases[i]) * 0.1);
+            phases[i] += (phases[i - 1] - phases[i]) * 0.1;
         }
         String str = "";
         if (figureMode == 3) {
-            // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. Each is zero-padded, so
-            // 9:05:03 prints as "09:05:03".
+            // Each field is zero-padded, so 9:05:03 prints as "09:05:03".
             Calendar c = Calendar.getInstance();
             StringBuffer buf = new StringBuffer();
             int n;
-            if ((n = c.get(11)) < 10) {
+            if ((n = c.get(Calendar.HOUR_OF_DAY)) < 10) {
                 buf.append(0);
             }
             buf.append(n);
             buf.append(':');
-            if ((n = c.get(12)) < 10) {
+            if ((n = c.get(Calendar.MINUTE)) < 10) {
                 buf.append(0);
             }
             buf.append(n);
             buf.append(':');
-            if ((n = c.get(13)) < 10) {
+            if ((n = c.get(Calendar.SECOND)) < 10) {
                 buf.append(0);
             }
             buf.append(n);
@@ -338,8 +337,7 @@ public final class Visualizer extends Canvas implements Runnable {
             float y = height * .5f;
             float nx = 0.0f;
             float ny = 0.0f;
-            float phaseOffset;
-            phaseOffset = (float) (i * angleStep + phases[Math.min(1, pointCount - 1)]);
+            float phaseOffset = (float) (i * angleStep + phases[Math.min(1, pointCount - 1)]);
             // Each link starts where the previous one ended (x = nx, y = ny below), so the links
             // form a continuous chain out from the screen centre.
             for (int j = 1; j < pointCount; j++) {
@@ -436,12 +434,11 @@ public final class Visualizer extends Canvas implements Runnable {
         graphics.drawRGB(pixels, 0, width, 0, 0, width, height / 2, true);
         graphics.drawRGB(pixels, 0, width, 0, height / 2, width, height / 2, true);
 
-        graphics = g;
         if (filterMode == 0) {
-            graphics.drawImage(offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             filtered = ImageFilter.applyFilter(offImage, filterMode);
-            graphics.drawImage(filtered, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(filtered, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -492,7 +489,7 @@ public final class Visualizer extends Canvas implements Runnable {
                     if (n == 16) {
                         colorMode = random.nextInt(20) + 1;
                     } else if (n == 119) {
-                        drawMode = (random.nextInt(6) + 1);
+                        drawMode = random.nextInt(6) + 1;
                     }
                 }
                 if (lightsOn) {
