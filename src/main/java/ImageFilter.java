@@ -18,20 +18,17 @@ public final class ImageFilter {
 
 		if (type <= 6) {
 
-			int[] p = src;
 			int i = 0, red, green, blue, average;
 
-			while(i < p.length) {
+			while(i < src.length) {
 				
-				red = (p[i] >> 16) & 255;
-				green = (p[i] >> 8) & 255;
-				blue = p[i] & 255;
+				red = (src[i] >> 16) & 255;
+				green = (src[i] >> 8) & 255;
+				blue = src[i] & 255;
 				
 				if (type == 1) {
 
-					average = ( 
-								(red + green + blue) / 3 
-								);
+					average = (red + green + blue) / 3;
 					
 					red = average;
 					green = average;
@@ -45,9 +42,7 @@ public final class ImageFilter {
 
 				} else if (type == 3) {
 
-					average = ( 
-								(red + green + blue) / 3
-								);
+					average = (red + green + blue) / 3;
 					
 					// Average 200 gives red 255 (clamped from 280), green 240, blue 200.
 					red = average + 80;
@@ -59,9 +54,7 @@ public final class ImageFilter {
 					
 				} else if (type == 4) {
 
-					average = ( 
-								(red + green + blue) / 3 
-								);
+					average = (red + green + blue) / 3;
 					
 					if(average > 128) { 
 						red = 255;
@@ -75,9 +68,7 @@ public final class ImageFilter {
 
 				} else if (type == 5) {
 
-					average = ( 
-								255 - (red + green + blue) / 3 
-								);
+					average = 255 - (red + green + blue) / 3;
 					
 					red = red + average;
 					green = green + average;
@@ -107,12 +98,10 @@ public final class ImageFilter {
 				}
 				
 			    // Alpha is always 255, so types 1-6 return opaque pixels.
-			    p[i] = 255 << 24 | red << 16 | green << 8 | blue;
+			    src[i] = 255 << 24 | red << 16 | green << 8 | blue;
 
 			    i++;
 			}
-
-			src = p;
 
 		} else if (type == 7) {
 
@@ -138,7 +127,7 @@ public final class ImageFilter {
 
 		while(i < 256 * d) {
 
-			div[i] = (int) (i / d);
+			div[i] = i / d;
 			i++;
 		}
 
