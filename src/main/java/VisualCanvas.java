@@ -21,7 +21,7 @@ public final class VisualCanvas extends Canvas implements Runnable
     private int segments = Math.abs(VisualME.instance.branches);
     private int chainLength = Math.abs(VisualME.instance.links);
     private int blur = Math.abs(VisualME.instance.blur);
-    private float invAspect = 1f / (float) VisualME.instance.aspect;
+    private float invAspect = 1f / VisualME.instance.aspect;
     private boolean highlightEnabled = VisualME.instance.lightsOn;
     private boolean autoChange = VisualME.instance.randomStyle;
     public float[] phases = new float[chainLength];
@@ -353,7 +353,7 @@ public final class VisualCanvas extends Canvas implements Runnable
             Random r = new Random();
             try
             {       
-                thread.sleep((r.nextLong() >>> 1) % 30);
+                Thread.sleep((r.nextLong() >>> 1) % 30);
             } catch(InterruptedException ie) {}
 
             int rand = (r.nextInt() >>> 1) % 256;
