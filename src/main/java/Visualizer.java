@@ -48,7 +48,7 @@ public final class Visualizer extends Canvas implements Runnable {
     private int colorG;
     private int colorB;
 
-    private int phase;
+    private int colorPhase;
     private int drawMode;
     private int colorMode;
 
@@ -80,7 +80,7 @@ public final class Visualizer extends Canvas implements Runnable {
         colorG = 0;
         colorB = 0;
         
-        phase = 1;
+        colorPhase = 1;
 
         drawMode = 1;
         colorMode = 1;
@@ -139,10 +139,10 @@ public final class Visualizer extends Canvas implements Runnable {
         this.speed = 10 - speed;
     }
 
-    public final void setTrailAlpha(int alpha) {
+    public final void setTrailAlpha(int blur) {
         // Blur is inverted into the overlay's alpha. Blur 60 gives alpha 40 (0x28000000), so each
         // frame darkens by about 16%, and trails last longer as blur rises. Blur 99 gives alpha 1.
-        this.trailAlpha = 100 - alpha;
+        this.trailAlpha = 100 - blur;
         int rgb = trailAlpha << 24;
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = rgb;
@@ -176,7 +176,7 @@ public final class Visualizer extends Canvas implements Runnable {
         // green+blue, then all three, and back to red. In each phase the channel climbs 1 per
         // frame to 254. The fade flag then makes the net change −1 per frame until the value drops
         // below 18, when it is reset to 0. Values stay within 0..254, as setColor requires.
-        if (phase == 1) {
+        if (colorPhase == 1) {
             colorR++;
             if(colorR > 253){
                 colorR--;
@@ -188,9 +188,9 @@ public final class Visualizer extends Canvas implements Runnable {
             if(colorR < 18 && fadeR){
                 colorR = 0;
                 fadeR = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 2) {
+        } else if (colorPhase == 2) {
             colorG++;
             if(colorG > 253){
                 colorG--;
@@ -202,9 +202,9 @@ public final class Visualizer extends Canvas implements Runnable {
             if(colorG < 18 && fadeG){
                 colorG = 0;
                 fadeG = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 3) {
+        } else if (colorPhase == 3) {
             colorB++;
             if(colorB > 253){
                 colorB--;
@@ -216,9 +216,9 @@ public final class Visualizer extends Canvas implements Runnable {
             if(colorB < 18 && fadeB){
                 colorB = 0;
                 fadeB = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 4) {
+        } else if (colorPhase == 4) {
             colorR++;
             colorG++;
             if(colorR > 253){
@@ -234,9 +234,9 @@ public final class Visualizer extends Canvas implements Runnable {
                 colorR = 0;
                 colorG = 0;
                 fadeR = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 5) {
+        } else if (colorPhase == 5) {
             colorR++;
             colorB++;
             if(colorR > 253){
@@ -252,9 +252,9 @@ public final class Visualizer extends Canvas implements Runnable {
                 colorR = 0;
                 colorB = 0;
                 fadeR = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 6) {
+        } else if (colorPhase == 6) {
             colorG++;
             colorB++;
             if(colorG > 253){
@@ -270,9 +270,9 @@ public final class Visualizer extends Canvas implements Runnable {
                 colorG = 0;
                 colorB = 0;
                 fadeG = false;
-                phase++;
+                colorPhase++;
             }
-        } else if (phase == 7) {
+        } else if (colorPhase == 7) {
             colorR++;
             colorG++;
             colorB++;
@@ -292,7 +292,7 @@ public final class Visualizer extends Canvas implements Runnable {
                 colorG = 0;
                 colorB = 0;
                 fadeG = false;
-                phase = 1;
+                colorPhase = 1;
             }
         }
 
@@ -310,7 +310,7 @@ public final class Visualizer extends Canvas implements Runnable {
         for (int i = 1; i < pointCount; i++) {
             phases[i] += (phases[i - 1] - phases[i]) * 0.1;
         }
-        String str = "";
+        String time = "";
         if (figureMode == 3) {
             // Each field is zero-padded, so 9:05:03 prints as "09:05:03".
             Calendar c = Calendar.getInstance();
@@ -330,7 +330,7 @@ public final class Visualizer extends Canvas implements Runnable {
                 buf.append(0);
             }
             buf.append(n);
-            str = buf.toString();
+            time = buf.toString();
         }
         for(int i = 0; i < segments; i++) {
             float x = width * .5f;
@@ -422,7 +422,7 @@ public final class Visualizer extends Canvas implements Runnable {
                 } else if (figureMode == 2) {
                     graphics.fillRect((int) nx, (int) ny, (int) x, (int) y);
                 } else if (figureMode == 3) {
-                    graphics.drawString(str, (int) x, (int) y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(time, (int) x, (int) y, Graphics.TOP | Graphics.LEFT);
                 }
                 x = nx;
                 y = ny;

@@ -268,7 +268,7 @@ public class VisualMETest {
         Phone.serially(() -> {
             for (int i = 0; i < 5000 && phases.length() < 8; i++) {
                 visualizer.paint(screen);
-                int phase = (Integer) Phone.get(visualizer, "phase");
+                int phase = (Integer) Phone.get(visualizer, "colorPhase");
                 int red = (Integer) Phone.get(visualizer, "colorR");
                 int green = (Integer) Phone.get(visualizer, "colorG");
                 int blue = (Integer) Phone.get(visualizer, "colorB");
